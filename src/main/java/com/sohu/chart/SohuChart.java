@@ -83,9 +83,8 @@ public class SohuChart {
 		mMarkMap2.clear();
 		Iterator<Row> rowIterator0 = sourceWorkSheet.rowIterator();
 		Row row0 = rowIterator0.next();
-		// The counts array is sized from the header row, so data cells to the right of the last
-		// header cell would index past it.
-		int[] each_column_total = new int[row0.getLastCellNum()];
+		// The counts array is sized to the most columns a sheet can hold, so any data cell fits.
+		int[] each_column_total = new int[workBook.getSpreadsheetVersion().getMaxColumns()];
 		
 		int rowNumer = 0;
 		int row_index = 1;

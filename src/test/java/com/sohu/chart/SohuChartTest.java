@@ -78,6 +78,13 @@ public class SohuChartTest {
 	}
 
 	@Test
+	public void dataCellRightOfLastHeaderStillCharts() throws Exception {
+		String path = book(30, 8);
+		SohuChart.main(new String[] { path, "CpuChart", "cpu" });
+		assertEquals(30, chartEndColumn(path));
+	}
+
+	@Test
 	public void unknownMarkOrTwoArgumentsLeaveFileUnchanged() throws Exception {
 		String path = book(30, 0);
 		byte[] before = Files.readAllBytes(new File(path).toPath());
