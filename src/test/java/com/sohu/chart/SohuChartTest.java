@@ -50,15 +50,16 @@ public class SohuChartTest {
 		return drawing;
 	}
 
-	private int chartEndColumn(String path) throws Exception {
-		return chartSheet(path).getCTDrawing().getTwoCellAnchorArray(0).getTo().getCol();
+	private int chartEndColumn(XSSFDrawing drawing) {
+		return drawing.getCTDrawing().getTwoCellAnchorArray(0).getTo().getCol();
 	}
 
 	@Test
 	public void chartsMarkAndWarningOverTimeColumn() throws Exception {
 		String path = book(30, 0);
 		SohuChart.main(new String[] { path, "CpuChart", "cpu" });
-		CTLineSer[] series = chartSheet(path).getCharts().get(0).getCTChart().getPlotArea()
+		XSSFDrawing drawing = chartSheet(path);
+		CTLineSer[] series = drawing.getCharts().get(0).getCTChart().getPlotArea()
 				.getLineChartArray(0).getSerArray();
 		assertEquals(2, series.length);
 		String[][] expected = { { "cpu", "$C$2:$C$31" }, { "warning", "$D$2:$D$31" } };
@@ -67,21 +68,21 @@ public class SohuChartTest {
 			assertEquals("sourceData!$B$2:$B$31", series[i].getCat().getNumRef().getF());
 			assertEquals("sourceData!" + expected[i][1], series[i].getVal().getNumRef().getF());
 		}
-		assertEquals(30, chartEndColumn(path));
+		assertEquals(30, chartEndColumn(drawing));
 	}
 
 	@Test
 	public void chartWidthScalesDownPastFiftyRows() throws Exception {
 		String path = book(120, 0);
 		SohuChart.main(new String[] { path, "CpuChart", "cpu" });
-		assertEquals(24, chartEndColumn(path));
+		assertEquals(24, chartEndColumn(chartSheet(path)));
 	}
 
 	@Test
 	public void dataCellRightOfLastHeaderStillCharts() throws Exception {
 		String path = book(30, 8);
 		SohuChart.main(new String[] { path, "CpuChart", "cpu" });
-		assertEquals(30, chartEndColumn(path));
+		assertEquals(30, chartEndColumn(chartSheet(path)));
 	}
 
 	@Test
