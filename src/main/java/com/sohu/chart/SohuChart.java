@@ -112,10 +112,10 @@ public class SohuChart {
 					each_column_total[value]++;
 					String name = mMarkMap.get(value);
 					// Later rows overwrite earlier ones, so each header maps to the 0-based index
-					// of the last row holding a cell in that column. With a header and 30 data
-					// rows this gives 30, which is the inclusive end row for the ranges starting
-					// at row 1.
-					mMap.put(name, row_index - 1);
+					// of the last row holding a cell in that column, blank rows between included.
+					// With a header and 30 data rows this gives 30, which is the inclusive end row
+					// for the ranges starting at row 1.
+					mMap.put(name, row.getRowNum());
 				}
 			}
             

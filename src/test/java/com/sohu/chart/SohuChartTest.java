@@ -21,12 +21,14 @@ public class SohuChartTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	// sourceData with headers mem, cpu_time, cpu, cpu_waring and the given number of numeric rows
-	private String book(int rows, int noteColumn) throws Exception {
+	// sourceData with headers mem, cpu_time, cpu, cpu_waring and the given number of numeric rows,
+	// leaving out blankRow when it is above 0
+	private String book(int rows, int noteColumn, int blankRow) throws Exception {
 		XSSFWorkbook workBook = new XSSFWorkbook();
 		XSSFSheet sheet = workBook.createSheet("sourceData");
 		String[] headers = { "mem", "cpu_time", "cpu", "cpu_waring" };
 		for (int r = 0; r <= rows; r++) {
+			if (r > 0 && r == blankRow) continue;
 			XSSFRow row = sheet.createRow(r);
 			for (int c = 0; c < headers.length; c++) {
 				if (r == 0) row.createCell(c).setCellValue(headers[c]);
@@ -56,7 +58,7 @@ public class SohuChartTest {
 
 	@Test
 	public void chartsMarkAndWarningOverTimeColumn() throws Exception {
-		String path = book(30, 0);
+		String path = book(30, 0, 0);
 		SohuChart.main(new String[] { path, "CpuChart", "cpu" });
 		XSSFDrawing drawing = chartSheet(path);
 		CTLineSer[] series = drawing.getCharts().get(0).getCTChart().getPlotArea()
@@ -73,21 +75,21 @@ public class SohuChartTest {
 
 	@Test
 	public void chartWidthScalesDownPastFiftyRows() throws Exception {
-		String path = book(120, 0);
+		String path = book(120, 0, 0);
 		SohuChart.main(new String[] { path, "CpuChart", "cpu" });
 		assertEquals(24, chartEndColumn(chartSheet(path)));
 	}
 
 	@Test
-	public void dataCellRightOfLastHeaderStillCharts() throws Exception {
-		String path = book(30, 8);
+	public void dataCellRightOfLastHeaderOrBlankRowStillChartsAllRows() throws Exception {
+		String path = book(30, 8, 5);
 		SohuChart.main(new String[] { path, "CpuChart", "cpu" });
 		assertEquals(30, chartEndColumn(chartSheet(path)));
 	}
 
 	@Test
 	public void unknownMarkOrTwoArgumentsLeaveFileUnchanged() throws Exception {
-		String path = book(30, 0);
+		String path = book(30, 0, 0);
 		byte[] before = Files.readAllBytes(new File(path).toPath());
 		SohuChart.main(new String[] { path, "CpuChart", "disk" });
 		assertArrayEquals(before, Files.readAllBytes(new File(path).toPath()));
