@@ -42,7 +42,7 @@ public class SohuChart {
 		aa.test(xlsxPath, target_sheet_name, markName);		
 	}
 
-	public void test(String xlsx_path, String target_sheet_name, String mark_name) {
+	public void test(String xlsx_path, String target_sheet_name, String mark_name) throws IOException {
 
 		mXlsxPath = xlsx_path;
 		mTargetSheetName = target_sheet_name;
@@ -61,11 +61,11 @@ public class SohuChart {
 			saveXlsx();
 					
 		} catch (FileNotFoundException e) {
-
+			throw e;
 		} catch (IOException e) {
-
+			throw e;
 		} catch (NullPointerException e) {
-
+			throw e;
 		} finally {
 			try {
 				if (fis != null) {
@@ -133,7 +133,7 @@ public class SohuChart {
 		
 	    // Header names are looked up by suffix: "<mark>_time" for the x column, "<mark>" for
 	    // values and "<mark>_waring" for the second series. A missing header unboxes null and
-	    // throws NullPointerException, which test() swallows, so the file is left unchanged.
+	    // throws NullPointerException, which test() passes on before the file is written.
 	    int x_axis_column = mMarkMap2.get(mMarkName + "_time");
 	    int y_axis_column = mMarkMap2.get(mMarkName);
 	    int warning_column = mMarkMap2.get(mMarkName + "_waring");
@@ -185,7 +185,7 @@ public class SohuChart {
 		chart.plot(data, new ChartAxis[] { bottomAxis, leftAxis });
 	}
 
-	private void saveXlsx() {
+	private void saveXlsx() throws IOException {
 		FileOutputStream fos = null;
 		try {
 			// Writes back over the same path the workbook was read from.
@@ -193,9 +193,9 @@ public class SohuChart {
 			workBook.write(fos);//操作结束，输出文件
 			
 		} catch (FileNotFoundException e) {
-
+			throw e;
 		} catch (IOException e) {
-
+			throw e;
 		} finally {
 			try {
 				if (fos != null) {

@@ -2,8 +2,10 @@ package com.sohu.chart;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
@@ -88,11 +90,16 @@ public class SohuChartTest {
 	}
 
 	@Test
-	public void unknownMarkOrTwoArgumentsLeaveFileUnchanged() throws Exception {
+	public void missingFileOrUnknownMarkFailsAndLeavesFileUnchanged() throws Exception {
 		String path = book(30, 0, 0);
 		byte[] before = Files.readAllBytes(new File(path).toPath());
-		SohuChart.main(new String[] { path, "CpuChart", "disk" });
-		assertArrayEquals(before, Files.readAllBytes(new File(path).toPath()));
+		for (String[] args : new String[][] { { path + ".missing", "CpuChart", "cpu" }, { path, "CpuChart", "disk" } }) {
+			try {
+				SohuChart.main(args);
+				fail("no error for " + args[0] + " " + args[2]);
+			} catch (FileNotFoundException | NullPointerException e) {
+			}
+		}
 		SohuChart.main(new String[] { path, "CpuChart" });
 		assertArrayEquals(before, Files.readAllBytes(new File(path).toPath()));
 	}
