@@ -38,11 +38,10 @@ public class SohuChart {
 		String target_sheet_name = argc[1];
 		String markName = argc[2];	
 		
-		SohuChart aa = new SohuChart();
-		aa.test(xlsxPath, target_sheet_name, markName);		
+		new SohuChart().addChartSheet(xlsxPath, target_sheet_name, markName);		
 	}
 
-	public void test(String xlsx_path, String target_sheet_name, String mark_name) throws IOException {
+	public void addChartSheet(String xlsx_path, String target_sheet_name, String mark_name) throws IOException {
 
 		mXlsxPath = xlsx_path;
 		mTargetSheetName = target_sheet_name;
@@ -133,7 +132,7 @@ public class SohuChart {
 		
 	    // Header names are looked up by suffix: "<mark>_time" for the x column, "<mark>" for
 	    // values and "<mark>_waring" for the second series. A missing header unboxes null and
-	    // throws NullPointerException, which test() passes on before the file is written.
+	    // throws NullPointerException, which addChartSheet() passes on before the file is written.
 	    int x_axis_column = mMarkMap2.get(mMarkName + "_time");
 	    int y_axis_column = mMarkMap2.get(mMarkName);
 	    int warning_column = mMarkMap2.get(mMarkName + "_waring");
