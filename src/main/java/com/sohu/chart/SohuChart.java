@@ -164,7 +164,7 @@ public class SohuChart {
         legend.setPosition(LegendPosition.BOTTOM); 
 		data = chart.getChartDataFactory().createLineChartData();
 		// Use a category axis for the bottom axis
-        XSSFCategoryAxis bottomAxis = (XSSFCategoryAxis)chart.getChartAxisFactory().createCategoryAxis(AxisPosition.BOTTOM);   	
+        XSSFCategoryAxis bottomAxis = chart.getChartAxisFactory().createCategoryAxis(AxisPosition.BOTTOM);   	
 		ChartAxis leftAxis = chart.getChartAxisFactory().createValueAxis(AxisPosition.LEFT);
 		leftAxis.setCrosses(AxisCrosses.AUTO_ZERO);
 		
