@@ -80,12 +80,6 @@ public class SohuChart {
 		mMap.clear();
 		mMarkMap.clear();
 		mMarkMap2.clear();
-		Iterator<Row> rowIterator0 = sourceWorkSheet.rowIterator();
-		Row row0 = rowIterator0.next();
-		// The counts array is sized to the most columns a sheet can hold, so any data cell fits.
-		int[] each_column_total = new int[workBook.getSpreadsheetVersion().getMaxColumns()];
-		
-		int rowNumer = 0;
 		int row_index = 1;
 		Iterator<Row> rowIterator = sourceWorkSheet.rowIterator();
 		while(rowIterator.hasNext()) {
@@ -94,21 +88,18 @@ public class SohuChart {
 			// Only the first row returned by the iterator is read as the header. If two headers
 			// have the same text, the later column wins in mMarkMap2.
 			if(row_index == 1) {
-				int column_index = 0;
 				while(cellIterator.hasNext()) {
 					Cell cell = cellIterator.next();
 					//取出列坐标
 					int value = cell.getColumnIndex();
 					mMarkMap.put(value, cell.toString());//column index to header name
 					mMarkMap2.put(cell.toString(), value);
-					column_index++;
 				}
 			} else {
 				while(cellIterator.hasNext()) {
 					Cell cell = cellIterator.next();
 					//取出列坐标
 					int value = cell.getColumnIndex();
-					each_column_total[value]++;
 					String name = mMarkMap.get(value);
 					// Later rows overwrite earlier ones, so each header maps to the 0-based index
 					// of the last row holding a cell in that column, blank rows between included.
